@@ -1,0 +1,77 @@
+package me.ew.rdns.lib.rdm.provider;
+
+import android.util.Log;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.concurrent.TimeUnit;
+
+import me.ew.rdns.lib.Constants;
+import me.ew.rdns.lib.rdm.Rdm;
+import me.ew.rdns.lib.rdm.RdmProvider;
+import me.ew.rdns.lib.util.AESUtils;
+import me.ew.rdns.lib.util.GsonUtils;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * 从gitlab获取rdm
+ */
+public class GitlabRdmProvider implements RdmProvider {
+
+    private String gitlabUrl = "https://gitlab.com/example-user/example-repo/raw/master/rdm/rdm001.txt";
+
+    @Override
+    public Rdm getLatest(Rdm old) {
+        try {
+
+            OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                    .connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .build();
+            Request request = new Request.Builder().url(gitlabUrl).build();
+
+            Response response = okHttpClient.newCall(request).execute();
+            if (response.isSuccessful()) {
+
+                String newRdmCrypt = response.body().string();
+                String newRdmPlain = AESUtils.decryptToString(newRdmCrypt, Constants.AES_KEY, Constants.AES_IV);
+
+                if (newRdmPlain == null) {
+                    return null;
+                }
+
+                Rdm newRdm = GsonUtils.getGson().fromJson(newRdmPlain, new TypeToken<Rdm>() {
+                }.getType());
+
+                if (newRdm.compareTo(old) > 0) {
+                    return newRdm;
+                }
+
+            } else {
+                Log.e("rdns", "sync rdm response from gitlab is failed" + response.code() + response.message());
+            }
+
+        } catch (Throwable e) {
+            Log.e("rdns", "error when sync rdm from gitlab", e);
+        }
+        return null;
+    }
+
+    @Override
+    public String getKey() {
+        return "gitlabrepo";
+    }
+
+    @Override
+    public boolean refreshOnBoot() {
+        return false;
+    }
+
+    @Override
+    public boolean refreshInterval() {
+        return false;
+    }
+}

@@ -1,0 +1,96 @@
+package me.ew.rdns.lib.rdm.provider;
+
+import android.util.Log;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.concurrent.TimeUnit;
+
+import me.ew.rdns.lib.Constants;
+import me.ew.rdns.lib.rdm.Rdm;
+import me.ew.rdns.lib.rdm.RdmProvider;
+import me.ew.rdns.lib.util.AESUtils;
+import me.ew.rdns.lib.util.GsonUtils;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * 从web获取rdm
+ */
+public class WebRdmProvider implements RdmProvider {
+
+    private String url;
+    private String key;
+    private String hostname;
+
+    public WebRdmProvider(String hostname, String key) {
+        this(hostname, key, false);
+    }
+
+    public WebRdmProvider(String hostname, String key, boolean https) {
+        this.url = String.format("%s://%s/rdns/%s/rdns.txt", https ? "https" : "http", hostname, key);
+        this.key = key;
+        this.hostname = hostname;
+    }
+
+    @Override
+    public Rdm getLatest(Rdm old) {
+        try {
+
+            // 提前触发dns解析，主机名无效时直接结束
+            InetAddress.getAllByName(hostname);
+
+            OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                    .connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .build();
+            Request request = new Request.Builder().url(url).build();
+
+            Response response = okHttpClient.newCall(request).execute();
+            if (response.isSuccessful()) {
+
+                String newRdmCrypt = response.body().string();
+                String newRdmPlain = AESUtils.decryptToString(newRdmCrypt, Constants.AES_KEY, Constants.AES_IV);
+
+                if (newRdmPlain == null) {
+                    return null;
+                }
+
+                Rdm newRdm = GsonUtils.getGson().fromJson(newRdmPlain, new TypeToken<Rdm>() {
+                }.getType());
+
+                if (newRdm.compareTo(old) > 0) {
+                    return newRdm;
+                }
+
+            } else {
+                Log.e("rdns", "sync rdm response from gitlab is failed" + response.code() + response.message());
+            }
+
+        } catch (UnknownHostException e) {
+            Log.e("rdns", "web provider hostname invalid");
+        } catch (Throwable e) {
+            Log.e("rdns", "error when sync web provider " + key, e);
+        }
+        return null;
+    }
+
+    @Override
+    public String getKey() {
+        return key;
+    }
+
+    @Override
+    public boolean refreshOnBoot() {
+        return true;
+    }
+
+    @Override
+    public boolean refreshInterval() {
+        return true;
+    }
+}
