@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import me.ew.rdns.lib.Constants;
 import me.ew.rdns.lib.RdnsConfig;
 import me.ew.rdns.lib.rdm.provider.GistRdmProvider;
+import me.ew.rdns.lib.rdm.provider.GitlabRdmProvider;
 import me.ew.rdns.lib.rdm.provider.WebRdmProvider;
 import me.ew.rdns.lib.util.AESUtils;
 import me.ew.rdns.lib.util.GsonUtils;
@@ -70,6 +71,9 @@ public class RdmManager {
                     break;
                 case "web":
                     rdmProviders.add(new WebRdmProvider(config.getExtra1(), config.getKey()));
+                    break;
+                case "gitlab":
+                    rdmProviders.add(new GitlabRdmProvider());
                     break;
                 default:
                     Log.e("rdns", "unknown provider type: " + config.getType());
