@@ -41,8 +41,8 @@ public class Rdns {
 
     private static Rdns sInstance;
 
-    private static final String DNS_OVER_HTTPS_URL = "https://1.1.1.1/dns-query?name=%s&type=A";
-    private static final String DNS_OVER_DNSPROD_URL = "http://119.29.29.29/d?dn=%s";
+    public static String DNS_OVER_HTTPS_URL = "https://1.1.1.1/dns-query?name=%s&type=A";
+    public static String DNS_OVER_DNSPROD_URL = "http://119.29.29.29/d?dn=%s";
 
     private RdmManager rdmManager;
     private RdnsConfig rdnsConfig;
