@@ -84,7 +84,7 @@ public class Rdns {
             resolverApi = RdnsResolverApi.INSTANCE;
 
             dnsServers = new ArrayList<>();
-            if (rdmManager.getDnsServers() != null && !rdmManager.getDnsServers().isEmpty()) {
+            if (rdmManager != null && rdmManager.getDnsServers() != null && !rdmManager.getDnsServers().isEmpty()) {
                 Log.i(TAG, "dns servers set from rdm");
                 dnsServers.addAll(rdmManager.getDnsServers());
             } else {
@@ -96,7 +96,7 @@ public class Rdns {
                 dnsServers.add("223.5.5.5");
             }
 
-            final int rdmSystemFirstProp = rdmManager.getSystemDnsFirst();
+            final int rdmSystemFirstProp = rdmManager == null ? -1 : rdmManager.getSystemDnsFirst();
             if (rdmSystemFirstProp >= 0) {
                 Log.i(TAG, "system first property set from rdm:" + rdmSystemFirstProp);
                 if (rdmSystemFirstProp == 0)
@@ -192,8 +192,14 @@ public class Rdns {
                 }
             } catch (Throwable e) {
                 Log.e(TAG, "system default dns resolver error, try rdns");
-                fireRdnsEvent(event, "SYSTEM", true);
-                return Arrays.asList(InetAddress.getAllByName(hostname));
+                try {
+                    List<InetAddress> systemResult = Arrays.asList(InetAddress.getAllByName(hostname));
+                    fireRdnsEvent(event, "SYSTEM", true);
+                    return systemResult;
+                } catch (UnknownHostException e2) {
+                    fireRdnsEvent(event, "SYSTEM", false);
+                    throw e2;
+                }
             }
         } else {
             return Collections.singletonList(InetAddress.getByName(hostname));
@@ -255,6 +261,7 @@ public class Rdns {
                     .build();
             Response response = okHttpClient.newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 throw new RuntimeException("doh error: " + response.code() + response.message());
             }
             String dnsMsgStr = response.body().string();
@@ -290,6 +297,7 @@ public class Rdns {
                     .build();
             Response response = okHttpClient.newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 throw new RuntimeException("dns over dnsprod error: " + response.code() + response.message());
             }
             final String result = response.body().string();

@@ -35,7 +35,7 @@ public class RdmManager {
 
     private SharedPreferences sp;
 
-    private Rdm rdm;
+    private volatile Rdm rdm;
 
     private long lastRefreshTime = 0;
 
@@ -176,8 +176,12 @@ public class RdmManager {
             char[] buffer = new char[1024];
             StringBuilder sBuilder = new StringBuilder();
             int len;
-            while ((len = fileReader.read(buffer)) > 0) {
-                sBuilder.append(buffer, 0, len);
+            try {
+                while ((len = fileReader.read(buffer)) > 0) {
+                    sBuilder.append(buffer, 0, len);
+                }
+            } finally {
+                fileReader.close();
             }
 
             String cryptContent = sBuilder.toString();

@@ -58,6 +58,7 @@ public class GistRdmProvider implements RdmProvider {
 
             } else {
                 Log.e("rdns", "sync rdm response from gist is failed" + response.code() + response.message());
+                response.close();
             }
 
         } catch (Throwable e) {

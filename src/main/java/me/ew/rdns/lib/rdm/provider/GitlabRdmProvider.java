@@ -52,6 +52,7 @@ public class GitlabRdmProvider implements RdmProvider {
 
             } else {
                 Log.e("rdns", "sync rdm response from gitlab is failed" + response.code() + response.message());
+                response.close();
             }
 
         } catch (Throwable e) {

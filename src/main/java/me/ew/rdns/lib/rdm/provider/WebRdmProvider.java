@@ -69,6 +69,7 @@ public class WebRdmProvider implements RdmProvider {
 
             } else {
                 Log.e("rdns", "sync rdm response from gitlab is failed" + response.code() + response.message());
+                response.close();
             }
 
         } catch (UnknownHostException e) {
