@@ -42,7 +42,7 @@ public class Rdns {
     private static Rdns sInstance;
 
     public static String DNS_OVER_HTTPS_URL = "https://1.1.1.1/dns-query?name=%s&type=A";
-    public static String DNS_OVER_DNSPROD_URL = "http://119.29.29.29/d?dn=%s";
+    public static String DNS_OVER_DNSPOD_URL = "http://119.29.29.29/d?dn=%s";
 
     private RdmManager rdmManager;
     private RdnsConfig rdnsConfig;
@@ -244,7 +244,7 @@ public class Rdns {
             try {
                 return dnsOverHttps(hostname);
             } catch (Exception e2) {
-                return dnsOverDnsProd(hostname);
+                return dnsOverDnsPod(hostname);
             }
         }
     }
@@ -286,14 +286,14 @@ public class Rdns {
         throw new UnknownHostException("doh error");
     }
 
-    private List<InetAddress> dnsOverDnsProd(String hostname) throws UnknownHostException {
+    private List<InetAddress> dnsOverDnsPod(String hostname) throws UnknownHostException {
         try {
             OkHttpClient okHttpClient = new OkHttpClient.Builder()
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(10, TimeUnit.SECONDS)
                     .build();
             Request request = new Request.Builder()
-                    .url(String.format(DNS_OVER_DNSPROD_URL, hostname))
+                    .url(String.format(DNS_OVER_DNSPOD_URL, hostname))
                     .build();
             Response response = okHttpClient.newCall(request).execute();
             if (!response.isSuccessful()) {

@@ -76,7 +76,7 @@ public class RdnsLookupTest {
         });
         http.start(InetAddress.getByName("127.0.0.1"), 0);
         Rdns.DNS_OVER_HTTPS_URL = http.url("/dns-query") + "?name=%s&type=A";
-        Rdns.DNS_OVER_DNSPROD_URL = http.url("/d") + "?dn=%s";
+        Rdns.DNS_OVER_DNSPOD_URL = http.url("/d") + "?dn=%s";
     }
 
     @After
