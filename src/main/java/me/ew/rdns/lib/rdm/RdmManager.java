@@ -48,7 +48,7 @@ public class RdmManager {
     /**
      * 是否已完成本地rdm的加载
      */
-    private boolean isLocalRmdLoaded = false;
+    private boolean isLocalRdmLoaded = false;
 
     /**
      * 首次同步是否完成
@@ -91,7 +91,7 @@ public class RdmManager {
             //读取rdm更新时间
             lastRefreshTime = sp.getLong(KEY_REFRESH_TIME, 0);
 
-            //读取本地的rmd
+            //读取本地的rdm
             loadLocalRdm();
 
             //进行一次同步
@@ -108,7 +108,7 @@ public class RdmManager {
     }
 
     public void syncRdm() {
-        if (!isLocalRmdLoaded) {
+        if (!isLocalRdmLoaded) {
             Log.e("rdns", "you must call sync after local cache loaded");
             return;
         }
@@ -198,7 +198,7 @@ public class RdmManager {
         } catch (Throwable e) {
             Log.e("rdns", "error when load local rdm cache", e);
         } finally {
-            isLocalRmdLoaded = true;
+            isLocalRdmLoaded = true;
         }
     }
 
