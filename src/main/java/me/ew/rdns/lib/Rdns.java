@@ -128,7 +128,7 @@ public class Rdns {
 
     public List<InetAddress> lookup(String hostname) throws UnknownHostException {
         if (hostname == null) {
-            throw new java.net.UnknownHostException("hostname == null");
+            throw new UnknownHostException("hostname == null");
         } else if (!(isValidIp(hostname) || isValidIpV6(hostname))) {
             RdnsEvent event = new RdnsEvent();
             event.setHostname(hostname);
