@@ -25,6 +25,8 @@ import me.ew.rdns.lib.util.AESUtils;
 import me.ew.rdns.lib.util.GsonUtils;
 import me.ew.rdns.lib.util.Utils;
 
+import static me.ew.rdns.lib.Constants.TAG;
+
 public class RdmManager {
 
     public static long SYNC_INTERVAL = TimeUnit.MINUTES.toMillis(60);
@@ -76,7 +78,7 @@ public class RdmManager {
                     rdmProviders.add(new GitlabRdmProvider());
                     break;
                 default:
-                    Log.e("rdns", "unknown provider type: " + config.getType());
+                    Log.e(TAG, "unknown provider type: " + config.getType());
             }
         }
 
@@ -103,18 +105,18 @@ public class RdmManager {
             }).start();
 
         } catch (Throwable e) {
-            Log.e("rdns", "rdm manager init error", e);
+            Log.e(TAG, "rdm manager init error", e);
         }
     }
 
     public void syncRdm() {
         if (!isLocalRdmLoaded) {
-            Log.e("rdns", "you must call sync after local cache loaded");
+            Log.e(TAG, "you must call sync after local cache loaded");
             return;
         }
 
         if (isFirstSyncRun) {
-            Log.e("rdns", "you must call only one time for sync rdm");
+            Log.e(TAG, "you must call only one time for sync rdm");
             return;
         }
 
@@ -125,7 +127,7 @@ public class RdmManager {
             //未到指定刷新周期，且本地rdm有效，只进行启动时的provider刷新
             boolean refreshTimeReach;
             if (rdm != null && lastRefreshTime + SYNC_INTERVAL > System.currentTimeMillis()) {
-                Log.i("rdns", "refresh time not reach, only refresh on boot providers");
+                Log.i(TAG, "refresh time not reach, only refresh on boot providers");
                 refreshTimeReach = false;
             } else {
                 refreshTimeReach = true;
@@ -148,12 +150,12 @@ public class RdmManager {
             if (isValidRdm(newRdm)) {
                 rdm = newRdm;
                 notifyUpdateEvent();
-                Log.i("rdns", "new rdm from server: " + rdm.getVersion());
+                Log.i(TAG, "new rdm from server: " + rdm.getVersion());
                 saveLocalRdm(); // 只有拿到的rdm非空时才进行本地缓存
             }
 
         } catch (Throwable e) {
-            Log.e("rdns", "error when sync rdm", e);
+            Log.e(TAG, "error when sync rdm", e);
         } finally {
             updateRefreshTime(shouldUpdateRefreshTime);
             isFirstSyncRun = true;
@@ -168,7 +170,7 @@ public class RdmManager {
         try {
             File localRdmFile = new File(localRdmPath, CACHE_FILE_NAME);
             if (!localRdmFile.exists() || !localRdmFile.isFile()) {
-                Log.i("rdns", "local rdm cache file does not exists");
+                Log.i(TAG, "local rdm cache file does not exists");
                 return;
             }
 
@@ -191,12 +193,12 @@ public class RdmManager {
             }.getType());
             if (isValidRdm(rdmTmp)) {
                 rdm = rdmTmp;
-                Log.i("rdns", "init local rdm finished");
+                Log.i(TAG, "init local rdm finished");
             } else {
-                Log.i("rdns", "init local rdm with null");
+                Log.i(TAG, "init local rdm with null");
             }
         } catch (Throwable e) {
-            Log.e("rdns", "error when load local rdm cache", e);
+            Log.e(TAG, "error when load local rdm cache", e);
         } finally {
             isLocalRdmLoaded = true;
         }
@@ -221,7 +223,7 @@ public class RdmManager {
             outputStream.close();
 
         } catch (Throwable e) {
-            Log.e("rdns", "save local rdm error", e);
+            Log.e(TAG, "save local rdm error", e);
         }
     }
 
@@ -242,7 +244,7 @@ public class RdmManager {
                 localRdmDir.mkdirs();
             }
         } catch (Throwable e) {
-            Log.e("rdns", "ensure rdm dir error", e);
+            Log.e(TAG, "ensure rdm dir error", e);
         }
     }
 
@@ -268,13 +270,13 @@ public class RdmManager {
                     if (isValidRdm(newRdm)) {
                         rdm = newRdm;
                         notifyUpdateEvent();
-                        Log.i("rdns", "new rdm from server: " + rdm.getVersion());
+                        Log.i(TAG, "new rdm from server: " + rdm.getVersion());
                         saveLocalRdm(); // 只有拿到的rdm非空时才进行本地缓存
                     }
 
 
                 } catch (Throwable e) {
-                    Log.e("rdns", "sync rdm interval error", e);
+                    Log.e(TAG, "sync rdm interval error", e);
                 } finally {
                     updateRefreshTime(true);
                 }
@@ -355,7 +357,7 @@ public class RdmManager {
             }
 
         } catch (Throwable e) {
-            Log.e("rdns", "error when get dns servers", e);
+            Log.e(TAG, "error when get dns servers", e);
         }
 
         return servers;
@@ -376,7 +378,7 @@ public class RdmManager {
             lastRefreshTime = System.currentTimeMillis();
             sp.edit().putLong(KEY_REFRESH_TIME, lastRefreshTime).apply();
         } catch (Throwable e) {
-            Log.e("rdns", "update refresh time error", e);
+            Log.e(TAG, "update refresh time error", e);
         }
     }
 

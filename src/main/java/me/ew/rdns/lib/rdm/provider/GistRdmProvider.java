@@ -16,6 +16,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import static me.ew.rdns.lib.Constants.TAG;
+
 /**
  * 从gist获取rdm，url为gist文件的raw地址
  */
@@ -57,12 +59,12 @@ public class GistRdmProvider implements RdmProvider {
                 }
 
             } else {
-                Log.e("rdns", "sync rdm response from gist is failed" + response.code() + response.message());
+                Log.e(TAG, "sync rdm response from gist is failed" + response.code() + response.message());
                 response.close();
             }
 
         } catch (Throwable e) {
-            Log.e("rdns", "error when sync gist provider " + key, e);
+            Log.e(TAG, "error when sync gist provider " + key, e);
         }
         return null;
     }

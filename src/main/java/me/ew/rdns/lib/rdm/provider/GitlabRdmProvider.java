@@ -16,6 +16,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import static me.ew.rdns.lib.Constants.TAG;
+
 /**
  * 从gitlab获取rdm
  */
@@ -51,12 +53,12 @@ public class GitlabRdmProvider implements RdmProvider {
                 }
 
             } else {
-                Log.e("rdns", "sync rdm response from gitlab is failed" + response.code() + response.message());
+                Log.e(TAG, "sync rdm response from gitlab is failed" + response.code() + response.message());
                 response.close();
             }
 
         } catch (Throwable e) {
-            Log.e("rdns", "error when sync rdm from gitlab", e);
+            Log.e(TAG, "error when sync rdm from gitlab", e);
         }
         return null;
     }

@@ -18,6 +18,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import static me.ew.rdns.lib.Constants.TAG;
+
 /**
  * 从web获取rdm
  */
@@ -68,14 +70,14 @@ public class WebRdmProvider implements RdmProvider {
                 }
 
             } else {
-                Log.e("rdns", "sync rdm response from gitlab is failed" + response.code() + response.message());
+                Log.e(TAG, "sync rdm response from gitlab is failed" + response.code() + response.message());
                 response.close();
             }
 
         } catch (UnknownHostException e) {
-            Log.e("rdns", "web provider hostname invalid");
+            Log.e(TAG, "web provider hostname invalid");
         } catch (Throwable e) {
-            Log.e("rdns", "error when sync web provider " + key, e);
+            Log.e(TAG, "error when sync web provider " + key, e);
         }
         return null;
     }
