@@ -84,9 +84,10 @@ public class Rdns {
             resolverApi = RdnsResolverApi.INSTANCE;
 
             dnsServers = new ArrayList<>();
-            if (rdmManager != null && rdmManager.getDnsServers() != null && !rdmManager.getDnsServers().isEmpty()) {
+            final List<String> rdmDnsServers = rdmManager == null ? null : rdmManager.getDnsServers();
+            if (rdmDnsServers != null && !rdmDnsServers.isEmpty()) {
                 Log.i(TAG, "dns servers set from rdm");
-                dnsServers.addAll(rdmManager.getDnsServers());
+                dnsServers.addAll(rdmDnsServers);
             } else {
                 dnsServers.add("1.1.1.1");
                 dnsServers.add("8.8.8.8");
